@@ -48,13 +48,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.b.c_2;
-import com.b.e_2;
-import com.b.g_2;
-import com.b.j;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.h;
 import com.snappydb.DBFactory;
 import com.snappydb.SnappydbException;
 import com.yandex.mobile.ads.AdRequest;
@@ -71,12 +69,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.a.c.g;
+import org.jsoup.nodes.Document;
 
 import player.zk.fm.R;
 
-public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnPreparedListener, NavigationView.a_2, TrackActionListener {
+public class PlanA extends android.support.v7.app.AppCompatActivity implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnPreparedListener, NavigationView.OnNavigationItemSelectedListener, TrackActionListener {
 
     public static String userAgent =
             "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.110 Mobile Safari/537.36";
@@ -185,7 +183,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
      */
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (android.support.v4.a.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -451,7 +449,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
      */
     @Override
     @SuppressWarnings("StatementWithEmptyBody")
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         if (id == R.id.nav_share) {
@@ -490,7 +488,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         adapter.notifyDataSetChanged();
         loadTracks();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -544,8 +542,8 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
      * again after granting.
      */
     public void downloadFile(final String url, String fileName) {
-        if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
         }
         // Characters that are invalid in file names are stripped first. A name still longer than
@@ -570,25 +568,25 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         if (!file.exists()) {
             file.mkdirs();
         }
-        g_2.a(getApplicationContext());
-        final int id = g_2.a(url, destPath, fileName)
-                .a()
-                .a(new e_2() {
+        PRDownloader.initialize(getApplicationContext());
+        final int id = PRDownloader.download(url, destPath, fileName)
+                .build()
+                .setOnProgressListener(new OnProgressListener() {
                     @Override
-                    public void a(j prog) {
-                        int percent = percent(prog.b, prog.a);
+                    public void onProgress(Progress prog) {
+                        int percent = percent(prog.totalBytes, prog.currentBytes);
                         title.setText(percent + " % - " + finalName);
                         pb.setProgress(percent);
                     }
                 })
-                .a(new c_2() {
+                .start(new OnDownloadListener() {
                     @Override
-                    public void a() {
+                    public void onDownloadComplete() {
                         title.setText("Файл сохранен в Download");
                     }
 
                     @Override
-                    public void a(com.b.a_2 error) {
+                    public void onError(com.downloader.Error error) {
                         title.setText("Ошибка");
                     }
                 });
@@ -597,7 +595,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         hide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                g_2.a(id);
+                PRDownloader.cancel(id);
                 downloadProgres.removeAllViews();
             }
         });
@@ -648,15 +646,15 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
             protected Void doInBackground(Void... voids) {
                 try {
                     result = new ArrayList<String[]>();
-                    g response = null;
+                    Document response = null;
                     String trackUrl = "";
-                    response = org.a.c_2
-                            .a(baseUrl + "/" + category + "&start=" + pageOffset)
-                            .a(10000)
-                            .a("User-Agent", userAgent)
-                            .a();
+                    response = org.jsoup.Jsoup
+                            .connect(baseUrl + "/" + category + "&start=" + pageOffset)
+                            .timeout(10000)
+                            .header("User-Agent", userAgent)
+                            .get();
                     // the site is still preparing search results; wait and retry afterwards
-                    if (response.B().contains("Результаты поиска будут доступны в течении нескольких секунд")) {
+                    if (response.html().contains("Результаты поиска будут доступны в течении нескольких секунд")) {
                         // When the busy marker is seen, this background thread waits 2 s.
                         // onPostExecute then calls loadTracks again with whatever offset this pass
                         // reached.
@@ -670,8 +668,8 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
 
                     // Rows come from "td.play" cells. Their time and size come from "td.song-time"
                     // cells matched by the same index i.
-                    org.a.e.c els = response.e("td.play");
-                    org.a.e.c els2 = response.e("td.song-time");
+                    org.jsoup.select.Elements els = response.select("td.play");
+                    org.jsoup.select.Elements els2 = response.select("td.song-time");
                     int elsSize = els.size();
                     // The offset advances by the rows found before they are parsed, and the next
                     // request sends it as "&start=". For example, if the first page yields 20
@@ -679,21 +677,21 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
                     // offset where it was.
                     pageOffset += elsSize;
                     for (int i = 0; i < els.size(); i++) {
-                        trackUrl = els.get(i).c("data-file");
-                        String trackId = els.get(i).c("id");
+                        trackUrl = els.get(i).attr("data-file");
+                        String trackId = els.get(i).attr("id");
                         // A relative data-file path is made absolute against baseUrl. Values
                         // already starting with "http" are kept as is.
                         if (!trackUrl.startsWith("http")) {
                             trackUrl = baseUrl + trackUrl;
                         }
-                        String pair[] = splitArtistTitle(els.get(i).c("data-title"), "-");
+                        String pair[] = splitArtistTitle(els.get(i).attr("data-title"), "-");
                         String size = "";
                         String time = "--:--";
                         // If the time cell for row i is missing or shaped differently, the row
                         // keeps "--:--" and an empty size instead of being dropped.
                         try {
-                            time = els2.get(i).a(0).a(0).y();
-                            size = els2.get(i).a(2).a(0).y();
+                            time = els2.get(i).child(0).child(0).text();
+                            size = els2.get(i).child(2).child(0).text();
                         } catch (Exception ex) {
                         }
                         // Row layout is {text before first "-", text after it, stream url, "",
@@ -843,8 +841,8 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -887,13 +885,13 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         durationView = (TextView) findViewById(R.id.fixed_time);
         currentTimeView = (TextView) findViewById(R.id.mus_time);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -940,7 +938,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         menuItems.add(new MenuEntry(28, "SuperChart", "charts/chart?idc=22", 4, R.drawable.top));
 
         // Group numbers 1 to 4 map to submenus 0 to 3 of the navigation menu. Entry ids are the
-        // menu item ids that a(MenuItem) matches against.
+        // menu item ids that onNavigationItemSelected matches against.
         for (int i = 0; i < menuItems.size(); i++) {
             if (menuItems.get(i).group == 1) {
                 latest.add(0, menuItems.get(i).id, 0, menuItems.get(i).title)
@@ -956,21 +954,21 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
                         .setIcon(menuItems.get(i).icon).setCheckable(true);
             }
         }
-        g().a(0f);
+        getSupportActionBar().setElevation(0f);
         searching = false;
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
         // The Google ads banner is used when AppConfig.useAdMob is false, and the Yandex banner
         // when it is true. The same rule applies in showInterstitialAd.
         if (!AppConfig.useAdMob) {
-            final com.google.android.gms.ads.e_2 adView = new com.google.android.gms.ads.e_2(this);
-            adView.setAdSize(d_2.g);
+            final com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             adView.setAdUnitId(AppConfig.bannerUnitId);
             final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.forad);
             adContainer.addView(adView);
 
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a(AdMobAdapter.class, extras).a();
-            adView.a(adRequest);
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+            adView.loadAd(adRequest);
         } else {
             final AdView adView = (AdView) findViewById(R.id.banner_view);
             adView.setBlockId(AppConfig.bannerUnitId);
@@ -980,7 +978,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         }
         String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!hasPermissions(this, PERMISSIONS)) {
-            android.support.v4.a.a_2.a(this, PERMISSIONS, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         }
 
         // The playlist and the tracks list must both exist before the adapter is created and
@@ -1029,7 +1027,7 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         // entry 5.
         loadTracks();
         requestAudioFocus2();
-        Switch themeSwitch = (Switch) navigationView.c(0).findViewById(R.id.change_theme);
+        Switch themeSwitch = (Switch) navigationView.getHeaderView(0).findViewById(R.id.change_theme);
         if (isDarkTheme()) {
             themeSwitch.setChecked(true);
         }
@@ -1288,17 +1286,17 @@ public class PlanA extends android.support.v7.app.e implements MediaPlayer.OnCom
         final Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
         if (!AppConfig.useAdMob) {
-            final h interstitial = new h(this);
-            interstitial.a(AppConfig.interstitialUnitId);
-            interstitial.a(new com.google.android.gms.ads.a_2() {
+            final com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitial.setAdUnitId(AppConfig.interstitialUnitId);
+            interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
-                    interstitial.a();
+                public void onAdLoaded() {
+                    interstitial.show();
                 }
             });
-            final com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2()
-                    .a(AdMobAdapter.class, extras).a();
-            interstitial.a(adRequest);
+            final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+            interstitial.loadAd(adRequest);
         } else {
             final InterstitialAd interstitialAd = new InterstitialAd(this);
             interstitialAd.setBlockId(AppConfig.interstitialUnitId);

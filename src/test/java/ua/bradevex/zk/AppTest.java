@@ -1,0 +1,63 @@
+package ua.bradevex.zk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.Callable;
+
+import player.zk.fm.R;
+import site.MusicSite;
+
+/** Runs PlanA under Robolectric against the site stand-in, with every stream playable. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static MusicSite site;
+    ActivityController<PlanA> controller;
+    PlanA activity;
+
+    @Before
+    public void useSite() throws Exception {
+        if (site == null) {
+            site = new MusicSite("stubs/site/catalogue.tsv");
+        }
+        site.useAsProxy();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    }
+
+    /** Starts PlanA and waits until its first page is listed. */
+    PlanA start() {
+        controller = Robolectric.buildActivity(PlanA.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.tracks.size() >= MusicSite.PAGE_SIZE);
+        return activity;
+    }
+
+    ListView list() {
+        return (ListView) activity.findViewById(R.id.list);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
