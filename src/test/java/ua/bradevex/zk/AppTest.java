@@ -3,6 +3,7 @@ package ua.bradevex.zk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import player.zk.fm.R;
 import site.MusicSite;
@@ -41,11 +43,22 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Picks a drawer entry as a tap on it does. */
+    void choose(int menuId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuId, 0);
+    }
+
+    /** Lets background work and the main looper run for a while. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     ListView list() {
         return (ListView) activity.findViewById(R.id.list);
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s. */
+    /** Runs the main looper, its clock in step, until the condition holds, for at most 10 s. */
     static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
@@ -54,7 +67,7 @@ public abstract class AppTest {
                     throw new AssertionError("timed out");
                 }
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             }
         } catch (Exception e) {
             throw new AssertionError(e);
