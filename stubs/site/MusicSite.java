@@ -69,7 +69,7 @@ public class MusicSite {
         byte[] body;
         String type = "text/html; charset=utf-8";
         if (path.startsWith("/music/")) {
-            int row = Integer.parseInt(path.replaceAll("\\D", "")) - 1;
+            int row = Integer.parseInt(path.replaceAll("\\D*(\\d+).*", "$1")) - 1;
             if (row < 0 || row >= catalogue.size()) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
