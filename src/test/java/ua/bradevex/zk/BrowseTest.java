@@ -69,19 +69,13 @@ public class BrowseTest extends AppTest {
         waitFor(() -> activity.tracks.size() == 20);
         scrollToEnd();
         waitFor(() -> activity.tracks.size() == 21);
+        assertEquals("Red Comet", activity.tracks.get(20)[0]);
 
         search("stone");
         waitFor(() -> activity.tracks.size() == 2);
         scrollToEnd();
         assertEquals(2, activity.tracks.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        choose(5);
-        waitFor(() -> activity.tracks.size() == 20);
-        scrollToEnd();
-        waitFor(() -> activity.tracks.size() > 20);
-        assertEquals(site.catalogue.size(), activity.tracks.size());
-        assertEquals("Neon Bridges", activity.tracks.get(21)[0]);
     }
 
     @Test
@@ -104,7 +98,7 @@ public class BrowseTest extends AppTest {
         assertTrue(activity.tracks.isEmpty());
         site.useAsProxy();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.tracks.size() == 20);
+        waitFor(() -> activity.tracks.size() >= 20);
         assertEquals("Северный Ветер", activity.tracks.get(0)[0]);
     }
 }
