@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MusicSite {
     public static final int PAGE_SIZE = 20;
     public static final String BUSY = "Результаты поиска будут доступны в течении нескольких секунд";
-    public final List<String[]> catalogue = new ArrayList<>();
+    private final List<String[]> catalogue = new ArrayList<>();
     private final Set<String> searched = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,10 +57,6 @@ public class PlayerTest extends AppTest {
     private void assertPlaying(int row) {
         assertEquals(DataSource.toDataSource(activity.tracks.get(row)[2]), shadowOf(activity.mediaPlayer).getDataSource());
         assertTrue(activity.mediaPlayer.isPlaying());
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id) {

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
-import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -30,16 +29,8 @@ public class SettingsTest extends AppTest {
         return ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor();
     }
 
-    private int icon(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private Switch themeSwitch() {
         return (Switch) ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.change_theme);
-    }
-
-    private String adText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -116,7 +107,7 @@ public class SettingsTest extends AppTest {
                 assertEquals("Реклама: banner", banner.getText().toString());
                 activity.showInterstitialAd();
                 waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-                assertEquals("Реклама: interstitial", adText());
+                assertEquals("Реклама: interstitial", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
                 ShadowAlertDialog.reset();
                 controller.pause().stop().destroy();
             }
