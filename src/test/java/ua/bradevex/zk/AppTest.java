@@ -37,11 +37,10 @@ public abstract class AppTest {
     }
 
     /** Starts PlanA and waits until its first page is listed. */
-    PlanA start() {
+    void start() {
         controller = Robolectric.buildActivity(PlanA.class).setup();
         activity = controller.get();
         waitFor(() -> activity.tracks.size() >= MusicSite.PAGE_SIZE);
-        return activity;
     }
 
     /** Picks a drawer entry as a tap on it does. */

@@ -29,8 +29,9 @@ public class DownloadTest extends AppTest {
         return (ViewGroup) activity.findViewById(R.id.fordowns);
     }
 
-    private TextView progressTitle(int row) {
-        return (TextView) downloads().getChildAt(row).findViewById(R.id.title);
+    /** Waits until the title of progress row `row` on the downloads page reads `text`. */
+    private void waitForTitle(int row, String text) {
+        waitFor(() -> ((TextView) downloads().getChildAt(row).findViewById(R.id.title)).getText().toString().equals(text));
     }
 
     private static File downloaded(String name) {
@@ -48,7 +49,7 @@ public class DownloadTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.butdownload).performClick();
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.vf)).getDisplayedChild());
-        waitFor(() -> progressTitle(0).getText().toString().equals("Файл сохранен в Download"));
+        waitForTitle(0, "Файл сохранен в Download");
         assertEquals(100, ((ProgressBar) downloads().getChildAt(0).findViewById(R.id.progress_down)).getProgress());
         assertArrayEquals(site.trackBytes(0), Files.readAllBytes(downloaded("Северный Ветер Белые ночи.mp3").toPath()));
         assertEquals("Реклама: interstitial", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -59,17 +60,17 @@ public class DownloadTest extends AppTest {
         start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.adapter.getView(4, null, list()).findViewById(R.id.to_download).performClick();
-        waitFor(() -> progressTitle(0).getText().toString().equals("Файл сохранен в Download"));
+        waitForTitle(0, "Файл сохранен в Download");
         assertArrayEquals(site.trackBytes(4), Files.readAllBytes(downloaded("Urban Tales Late Night Cipher.mp3").toPath()));
 
         activity.downloadFile(activity.tracks.get(1)[2], "A very long artist name - and an even longer song title.mp3");
-        waitFor(() -> progressTitle(1).getText().toString().equals("Файл сохранен в Download"));
+        waitForTitle(1, "Файл сохранен в Download");
         String[] names = downloaded("").list();
         Arrays.sort(names);
         assertTrue(names[0], names[0].matches("\\d{13}\\.mp3"));
 
         activity.downloadFile("http://muzmo.ru/music/404.mp3", "missing.mp3");
-        waitFor(() -> progressTitle(2).getText().toString().equals("Ошибка"));
+        waitForTitle(2, "Ошибка");
 
         activity.onDownloadClick(2);
         ViewGroup row = (ViewGroup) downloads().getChildAt(3);
