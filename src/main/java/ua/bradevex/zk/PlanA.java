@@ -97,6 +97,9 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     Boolean searching = false;
     Boolean updateProgress = true;
     int pageOffset = 0;
+    // Bumped whenever the list is cleared for a new category or search; a load started before
+    // that leaves the new list and its offset alone.
+    int loadGeneration = 0;
     Boolean prepared = false;
     int currentIndex = 0;
     String category = "top?sort=3";
@@ -481,7 +484,10 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         // Paging state and the highlight must be reset before loadTracks, or the new category
         // would start at the old offset.
         viewFlipper.setDisplayedChild(0);
-        pageOffset = 0;
+        synchronized (this) {
+            loadGeneration++;
+            pageOffset = 0;
+        }
         lastScrollPosition = 0;
         tracks.clear();
         adapter.setPlayingPosition(-1);
@@ -641,6 +647,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         new AsyncTask<Void, Void, Void>() {
             ArrayList<String[]> result;
             Boolean emptyResult = false, siteBusy = false;
+            int generation = loadGeneration;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -674,8 +681,12 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
                     // The offset advances by the rows found before they are parsed, and the next
                     // request sends it as "&start=". For example, if the first page yields 20
                     // rows, the next call asks for start=20. A page with zero rows leaves the
-                    // offset where it was.
-                    pageOffset += elsSize;
+                    // offset where it was, and so does a load whose list was cleared meanwhile.
+                    synchronized (PlanA.this) {
+                        if (generation == loadGeneration) {
+                            pageOffset += elsSize;
+                        }
+                    }
                     for (int i = 0; i < els.size(); i++) {
                         trackUrl = els.get(i).attr("data-file");
                         String trackId = els.get(i).attr("id");
@@ -714,9 +725,10 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
             @Override
             protected void onPostExecute(Void aVoid) {
                 try {
-                    // UI updates are skipped once the activity is finishing, so a late result
-                    // never touches a closing screen.
-                    if (!isFinishing()) {
+                    // UI updates are skipped once the activity is finishing, or once the list was
+                    // cleared for another category or search, so a late result never touches a
+                    // closing screen or another list.
+                    if (!isFinishing() && generation == loadGeneration) {
                         loadingIndicator.setVisibility(View.GONE);
                         tracks.addAll(result);
                         adapter.notifyDataSetChanged();
@@ -1058,7 +1070,10 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
             public boolean onQueryTextSubmit(String qwe) {
                 searchView.clearFocus();
                 searching = true;
-                pageOffset = 0;
+                synchronized (PlanA.this) {
+                    loadGeneration++;
+                    pageOffset = 0;
+                }
                 tracks.clear();
                 adapter.setPlayingPosition(-1);
                 adapter.notifyDataSetChanged();

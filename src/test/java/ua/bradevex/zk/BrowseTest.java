@@ -55,6 +55,16 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void categoryPickedWhileAPageLoadsListsOnlyItsOwnFirstPage() {
+        start();
+        choose(3);
+        choose(7);
+        waitFor(() -> !activity.tracks.isEmpty());
+        settle();
+        assertEquals("Stone Harbor - Broken Radio; Железный Маяк - Гроза; Stone Harbor - Last Train; ", names());
+    }
+
+    @Test
     public void searchPassesTheBusyPageThenListsTheMatches() {
         start();
         search("HARBOR");
