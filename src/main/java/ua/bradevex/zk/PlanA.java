@@ -105,6 +105,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     String category = "top?sort=3";
     List<MenuEntry> menuItems;
     private Handler handler = new Handler();
+    AudioManager.OnAudioFocusChangeListener audioFocusListener;
     int bufferPercent = 0;
     Boolean exitPending = false;
     int lastScrollPosition;
@@ -241,6 +242,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         };
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        audioFocusListener = listener;
 
     }
 
@@ -1102,6 +1104,10 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
             AppConfig.db.close();
         } catch (SnappydbException e) {
         }
+        // Playback, the ticker and audio focus end with the screen that controls them.
+        handler.removeCallbacks(progressTicker);
+        releasePlayer();
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
         super.onDestroy();
     }
 
