@@ -1079,7 +1079,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
                 tracks.clear();
                 adapter.setPlayingPosition(-1);
                 adapter.notifyDataSetChanged();
-                category = "search?_pjax=%23mcont&q=" + qwe;
+                category = "search?_pjax=%23mcont&q=" + Uri.encode(qwe);
                 viewFlipper.setDisplayedChild(0);
                 loadTracks();
                 return false;
