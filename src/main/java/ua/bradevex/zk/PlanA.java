@@ -1113,10 +1113,13 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
 
     /**
      * The first Back press arms exit for 2000 ms. A second press within that window releases the
-     * player and finishes.
+     * player and finishes. With the drawer open, Back goes on to onBackPressed, which closes it.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (exitPending) {
                 if (mediaPlayer != null) {
