@@ -1117,10 +1117,10 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && ((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
-            return super.onKeyDown(keyCode, event);
-        }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
+                return super.onKeyDown(keyCode, event);
+            }
             if (exitPending) {
                 if (mediaPlayer != null) {
                     mediaPlayer.release();
