@@ -198,7 +198,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
      * Built once in onCreate and reused. It is only posted, with id 1, while inBackground is true,
      * and onResume cancels it again.
      */
-    private void showNotification(String songName) {
+    private void buildNotification(String songName) {
         int icon = R.mipmap.ic_launcher;
         CharSequence tickerText = null;
         long when = System.currentTimeMillis();
@@ -227,7 +227,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     /**
      * Only a transient focus loss pauses playback. Every other focus change is ignored.
      */
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int i) {
@@ -421,7 +421,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     /**
      * The app button uses the theme's icon pair. The notification button always uses the light
      * drawables. Notification errors are swallowed so the app button still updates when
-     * showNotification failed.
+     * buildNotification failed.
      */
     public void setPlayingState(Boolean playingState) {
         int butDrawable = 0;
@@ -887,7 +887,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         }
 
         try {
-            showNotification(getString(R.string.app_name));
+            buildNotification(getString(R.string.app_name));
         } catch (Exception ex) {
 
         }
@@ -1040,7 +1040,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         // The first load uses the default category "top?sort=3", which is the same target as menu
         // entry 5.
         loadTracks();
-        requestAudioFocus2();
+        requestAudioFocus();
         Switch themeSwitch = (Switch) navigationView.getHeaderView(0).findViewById(R.id.change_theme);
         if (isDarkTheme()) {
             themeSwitch.setChecked(true);
