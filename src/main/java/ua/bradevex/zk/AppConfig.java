@@ -14,7 +14,7 @@ public class AppConfig {
     public static int textColor = Color.parseColor("#6D6D6D");
     public static int accentColor = Color.parseColor("#3466D5");
     public static String appId = "player.zk.fm";
-    public static boolean useAdMob = false;
+    public static boolean useYandexAds = false;
     public static String bannerUnitId = "banner";
     public static String interstitialUnitId = "interstitial";
 }

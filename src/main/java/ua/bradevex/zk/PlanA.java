@@ -972,9 +972,9 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         searching = false;
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
-        // The Google ads banner is used when AppConfig.useAdMob is false, and the Yandex banner
+        // The Google ads banner is used when AppConfig.useYandexAds is false, and the Yandex banner
         // when it is true. The same rule applies in showInterstitialAd.
-        if (!AppConfig.useAdMob) {
+        if (!AppConfig.useYandexAds) {
             final com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
             adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             adView.setAdUnitId(AppConfig.bannerUnitId);
@@ -1309,7 +1309,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     public void showInterstitialAd() {
         final Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
-        if (!AppConfig.useAdMob) {
+        if (!AppConfig.useYandexAds) {
             final com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(this);
             interstitial.setAdUnitId(AppConfig.interstitialUnitId);
             interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {

@@ -99,7 +99,7 @@ public class SettingsTest extends AppTest {
     public void adsPlaceTheChosenBannerAndShowTheInterstitialOnceLoaded() {
         try {
             for (boolean yandex : new boolean[]{false, true}) {
-                AppConfig.useAdMob = yandex;
+                AppConfig.useYandexAds = yandex;
                 start();
                 TextView banner = (TextView) (yandex ? activity.findViewById(R.id.banner_view)
                         : ((android.view.ViewGroup) activity.findViewById(R.id.forad)).getChildAt(1));
@@ -112,7 +112,7 @@ public class SettingsTest extends AppTest {
                 controller.pause().stop().destroy();
             }
         } finally {
-            AppConfig.useAdMob = false;
+            AppConfig.useYandexAds = false;
         }
     }
 }
