@@ -215,13 +215,13 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
 
         // Both buttons use request code 100. Their intents differ in action, so they produce two
         // separate PendingIntents.
-        Intent inte = new Intent("tj.fsociety.zk.ACTION_PLAY");
-        PendingIntent pendInte = PendingIntent.getBroadcast(this, 100, inte, 0);
-        notificationView.setOnClickPendingIntent(R.id.play_notify, pendInte);
+        Intent buttonIntent = new Intent("tj.fsociety.zk.ACTION_PLAY");
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(this, 100, buttonIntent, 0);
+        notificationView.setOnClickPendingIntent(R.id.play_notify, buttonPendingIntent);
 
-        inte = new Intent("tj.fsociety.zk.ACTION_NEXT");
-        pendInte = PendingIntent.getBroadcast(this, 100, inte, 0);
-        notificationView.setOnClickPendingIntent(R.id.next_notify, pendInte);
+        buttonIntent = new Intent("tj.fsociety.zk.ACTION_NEXT");
+        buttonPendingIntent = PendingIntent.getBroadcast(this, 100, buttonIntent, 0);
+        notificationView.setOnClickPendingIntent(R.id.next_notify, buttonPendingIntent);
     }
 
     /**
@@ -230,9 +230,9 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     private void requestAudioFocus() {
         AudioManager.OnAudioFocusChangeListener listener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
-            public void onAudioFocusChange(int i) {
+            public void onAudioFocusChange(int focusChange) {
                 try {
-                    if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && mediaPlayer != null) {
+                    if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && mediaPlayer != null) {
                         setPlayingState(false);
                         mediaPlayer.pause();
                     }
@@ -360,13 +360,13 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     }
 
     /**
-     * Returns b as a whole percentage of a. For example, a = 2000, b = 500 gives 25. When a is 0
-     * the division throws, the catch logs it, and 100 is returned.
+     * Returns part as a whole percentage of total. For example, total = 2000, part = 500 gives 25.
+     * When total is 0 the division throws, the catch logs it, and 100 is returned.
      */
-    public int percent(long a, long b) {
+    public int percent(long total, long part) {
         int result = 100;
         try {
-            result = (int) (b * 100 / a);
+            result = (int) (part * 100 / total);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -501,21 +501,21 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     }
 
     /**
-     * Characters before the first br go into the first element and everything after it into the
-     * second. Every later br is dropped. For example, "A - B" with "-" gives {"A", "B"}, and
-     * "A-B-C" gives {"A", "BC"}. Each character is compared as a one-character string, so only a
-     * single-character br can ever match. A null input is caught and yields {"", ""}.
+     * Characters before the first separator go into the first element and everything after it into
+     * the second. Every later separator is dropped. For example, "A - B" with "-" gives {"A", "B"},
+     * and "A-B-C" gives {"A", "BC"}. Each character is compared as a one-character string, so only
+     * a single-character separator can ever match. A null input is caught and yields {"", ""}.
      */
-    public String[] splitArtistTitle(String what, String br) {
-        String title = "", artist = "";
+    public String[] splitArtistTitle(String text, String separator) {
+        String artist = "", title = "";
         Boolean writeToArtist = true;
         try {
-            for (int i = 0; i < what.length(); i++) {
-                if (!what.substring(i, i + 1).equals(br)) {
+            for (int i = 0; i < text.length(); i++) {
+                if (!text.substring(i, i + 1).equals(separator)) {
                     if (writeToArtist) {
-                        title += what.substring(i, i + 1);
+                        artist += text.substring(i, i + 1);
                     } else {
-                        artist += what.substring(i, i + 1);
+                        title += text.substring(i, i + 1);
                     }
                 } else {
                     writeToArtist = false;
@@ -526,7 +526,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         } catch (Exception ex) {
 
         }
-        return new String[]{title.trim(), artist.trim()};
+        return new String[]{artist.trim(), title.trim()};
     }
 
     @Override
@@ -677,34 +677,34 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
 
                     // Rows come from "td.play" cells. Their time and size come from "td.song-time"
                     // cells matched by the same index i.
-                    org.jsoup.select.Elements els = response.select("td.play");
-                    org.jsoup.select.Elements els2 = response.select("td.song-time");
-                    int elsSize = els.size();
+                    org.jsoup.select.Elements playCells = response.select("td.play");
+                    org.jsoup.select.Elements timeCells = response.select("td.song-time");
+                    int rowCount = playCells.size();
                     // The offset advances by the rows found before they are parsed, and the next
                     // request sends it as "&start=". For example, if the first page yields 20
                     // rows, the next call asks for start=20. A page with zero rows leaves the
                     // offset where it was, and so does a load whose list was cleared meanwhile.
                     synchronized (PlanA.this) {
                         if (generation == loadGeneration) {
-                            pageOffset += elsSize;
+                            pageOffset += rowCount;
                         }
                     }
-                    for (int i = 0; i < els.size(); i++) {
-                        trackUrl = els.get(i).attr("data-file");
-                        String trackId = els.get(i).attr("id");
+                    for (int i = 0; i < playCells.size(); i++) {
+                        trackUrl = playCells.get(i).attr("data-file");
+                        String trackId = playCells.get(i).attr("id");
                         // A relative data-file path is made absolute against baseUrl. Values
                         // already starting with "http" are kept as is.
                         if (!trackUrl.startsWith("http")) {
                             trackUrl = baseUrl + trackUrl;
                         }
-                        String pair[] = splitArtistTitle(els.get(i).attr("data-title"), "-");
+                        String pair[] = splitArtistTitle(playCells.get(i).attr("data-title"), "-");
                         String size = "";
                         String time = "--:--";
                         // If the time cell for row i is missing or shaped differently, the row
                         // keeps "--:--" and an empty size instead of being dropped.
                         try {
-                            time = els2.get(i).child(0).child(0).text();
-                            size = els2.get(i).child(2).child(0).text();
+                            time = timeCells.get(i).child(0).child(0).text();
+                            size = timeCells.get(i).child(2).child(0).text();
                         } catch (Exception ex) {
                         }
                         // Row layout is {text before first "-", text after it, stream url, "",
@@ -714,7 +714,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
                     }
                     // Zero rows and an IOException both end in the retry dialog. In both cases
                     // pageOffset does not move, so a retry asks for the same page.
-                    if (elsSize == 0) {
+                    if (rowCount == 0) {
                         emptyResult = true;
                     }
                 } catch (IOException e) {
@@ -1069,7 +1069,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         // rows are cleared.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String qwe) {
+            public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
                 searching = true;
                 synchronized (PlanA.this) {
@@ -1079,7 +1079,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
                 tracks.clear();
                 adapter.setPlayingPosition(-1);
                 adapter.notifyDataSetChanged();
-                category = "search?_pjax=%23mcont&q=" + Uri.encode(qwe);
+                category = "search?_pjax=%23mcont&q=" + Uri.encode(query);
                 viewFlipper.setDisplayedChild(0);
                 loadTracks();
                 return false;
