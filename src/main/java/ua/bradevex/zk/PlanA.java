@@ -165,15 +165,15 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
                 // Minutes are not wrapped at 60. For example, 125000 ms shows "02:05", and 3725000
                 // ms shows "62:05".
                 String currentTime = String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) timeMs),
-                        TimeUnit.MILLISECONDS.toSeconds((long) timeMs) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) timeMs))
+                        TimeUnit.MILLISECONDS.toMinutes(timeMs),
+                        TimeUnit.MILLISECONDS.toSeconds(timeMs) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeMs))
                 );
                 currentTimeView.setText(currentTime);
                 timeMs = mediaPlayer.getDuration();
                 String durationTime = String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes((long) timeMs),
-                        TimeUnit.MILLISECONDS.toSeconds((long) timeMs) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) timeMs))
+                        TimeUnit.MILLISECONDS.toMinutes(timeMs),
+                        TimeUnit.MILLISECONDS.toSeconds(timeMs) -
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(timeMs))
                 );
                 durationView.setText(durationTime);
             } catch (Exception ex) {
@@ -278,7 +278,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         pauseIcon = R.drawable.blpause;
         playIcon = R.drawable.blplay;
         // Re-applies the play button so it picks up the icon pair just switched.
-        setPlayingState((mediaPlayer != null && mediaPlayer.isPlaying()) ? true : false);
+        setPlayingState(mediaPlayer != null && mediaPlayer.isPlaying());
         ListView list = (ListView) findViewById(R.id.list);
         LinearLayout bottom = (LinearLayout) findViewById(R.id.bottom);
         list.setBackgroundColor(getResources().getColor(R.color.darkColorPrimary));
@@ -302,7 +302,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         ((ImageView) findViewById(R.id.butdownload)).setImageResource(R.drawable.download);
         pauseIcon = R.drawable.pause;
         playIcon = R.drawable.play;
-        setPlayingState((mediaPlayer != null && mediaPlayer.isPlaying()) ? true : false);
+        setPlayingState(mediaPlayer != null && mediaPlayer.isPlaying());
         ListView list = (ListView) findViewById(R.id.list);
         LinearLayout bottom = (LinearLayout) findViewById(R.id.bottom);
         list.setBackgroundColor(Color.WHITE);
@@ -353,7 +353,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
             setPlayingState(playState);
             return;
         }
-        if (tracks == null || tracks.size() < 0 || tracks.size() == 0) {
+        if (tracks == null || tracks.size() == 0) {
             return;
         }
         playCurrent();
@@ -655,9 +655,8 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
             protected Void doInBackground(Void... voids) {
                 try {
                     result = new ArrayList<String[]>();
-                    Document response = null;
                     String trackUrl = "";
-                    response = org.jsoup.Jsoup
+                    Document response = org.jsoup.Jsoup
                             .connect(baseUrl + "/" + category + "&start=" + pageOffset)
                             .timeout(10000)
                             .header("User-Agent", userAgent)
@@ -1028,7 +1027,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         trackList.setAdapter(adapter);
 
         seekBar = (SeekBar) findViewById(R.id.seekBar);
-        seekBar.setOnSeekBarChangeListener(new PlanA.ProgressSeekListener());
+        seekBar.setOnSeekBarChangeListener(new ProgressSeekListener());
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view,
@@ -1148,7 +1147,6 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
         int id = item.getItemId();
 
         if (id == R.id.download) {
-            int childId = viewFlipper.getDisplayedChild();
             viewFlipper.setDisplayedChild(1);
         }
 
