@@ -264,7 +264,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
      * redraw with them.
      */
     private void applyDarkTheme() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.darkColorPrimaryDark));
         }
         toolbar.setBackgroundColor(getResources().getColor(R.color.darkColorPrimary));
@@ -289,7 +289,7 @@ public class PlanA extends android.support.v7.app.AppCompatActivity implements M
     }
 
     private void applyLightTheme() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));

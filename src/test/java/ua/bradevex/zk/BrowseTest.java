@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.ServerSocket;
 
 import player.zk.fm.R;
+import site.MusicSite;
 
 public class BrowseTest extends AppTest {
     private String names() {
@@ -76,10 +77,10 @@ public class BrowseTest extends AppTest {
     public void scrollingToTheEndLoadsTheNextPageButAShortSearchDoesNot() {
         start();
         search("e");
-        waitFor(() -> activity.tracks.size() == 20);
+        waitFor(() -> activity.tracks.size() == MusicSite.PAGE_SIZE);
         scrollToEnd();
-        waitFor(() -> activity.tracks.size() == 21);
-        assertEquals("Red Comet", activity.tracks.get(20)[0]);
+        waitFor(() -> activity.tracks.size() == MusicSite.PAGE_SIZE + 1);
+        assertEquals("Red Comet", activity.tracks.get(MusicSite.PAGE_SIZE)[0]);
 
         search("stone");
         waitFor(() -> activity.tracks.size() == 2);
@@ -108,7 +109,7 @@ public class BrowseTest extends AppTest {
         assertTrue(activity.tracks.isEmpty());
         site.useAsProxy();
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.tracks.size() >= 20);
+        waitFor(() -> activity.tracks.size() >= MusicSite.PAGE_SIZE);
         assertEquals("Северный Ветер", activity.tracks.get(0)[0]);
     }
 }
