@@ -2,6 +2,7 @@ package ua.bradevex.zk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
@@ -57,6 +58,13 @@ public abstract class AppTest {
     /** The drawable resource an ImageView of PlanA shows. */
     int icon(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps a row and waits until its stream plays. */
+    MediaPlayer tap(int position) {
+        list().performItemClick(null, position, position);
+        waitFor(() -> activity.mediaPlayer.isPlaying());
+        return activity.mediaPlayer;
     }
 
     ListView list() {

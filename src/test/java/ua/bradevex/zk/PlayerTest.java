@@ -51,12 +51,6 @@ public class PlayerTest extends AppTest {
         }
     }
 
-    private MediaPlayer tap(int position) {
-        list().performItemClick(null, position, position);
-        waitFor(() -> activity.mediaPlayer.isPlaying());
-        return activity.mediaPlayer;
-    }
-
     private void assertPlaying(int row) {
         assertEquals(DataSource.toDataSource(activity.tracks.get(row)[2]), shadowOf(activity.mediaPlayer).getDataSource());
         assertTrue(activity.mediaPlayer.isPlaying());

@@ -36,8 +36,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void themeSwitchAppliesSavesAndIsRestoredAtTheNextStart() {
         start();
-        list().performItemClick(null, 0, 0);
-        waitFor(() -> activity.mediaPlayer.isPlaying());
+        tap(0);
         themeSwitch().setChecked(true);
         assertEquals(color(R.color.darkColorPrimary), toolbarColor());
         assertEquals(R.drawable.blnext, icon(R.id.butnext));
